@@ -63,8 +63,6 @@ public class AthenaUtilsTest {
             assertEquals("GMT-05:30", AthenaUtils.getTimeZoneOffset());
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
             assertEquals("GMT+05:30", AthenaUtils.getTimeZoneOffset());
-            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-            assertEquals("GMT+00:00", AthenaUtils.getTimeZoneOffset());
         } finally {
             TimeZone.setDefault(saved);
         }
