@@ -2,7 +2,8 @@
  * Stand-in for the upload server that UploadClient posts to, which this machine lacks: a small HTTP
  * server on a free loopback port. For each POST it counts the body's lines (a trailing newline
  * starts no new line); when the count equals the line count that was sent, it keeps the batch and
- * answers code 0, else a non-zero code that says why.
+ * answers code 0, else a non-zero code that says why. A test may name vids whose batches it answers
+ * with HTTP 503, as a server that is down for them.
  */
 package stubs;
 
@@ -18,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
@@ -44,6 +47,7 @@ public class UploadServer implements AutoCloseable {
 
     private final HttpServer server;
     private final List<Batch> batches = new CopyOnWriteArrayList<>();
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     public UploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -59,7 +63,16 @@ public class UploadServer implements AutoCloseable {
         return batches;
     }
 
+    public void refuse(String vid) {
+        refused.add(vid);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        if (refused.contains(String.valueOf(exchange.getRequestHeaders().getFirst(UploadClient.HEADER_VID)))) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         int code = 0;
         String message = "ok";
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -70,7 +70,7 @@ public class EventUploadTask extends UploadTask {
 			AthenaUtils.logger.d("PostEventTask eventData is empty");
 			return null;
 		}
-		UploadResponse requestRet;
+		UploadResponse requestRet = null;
 
 		// When uploads are enabled for this event, each batch is posted under the vid found in its
 		// lines, not blindly under the current one.
@@ -110,10 +110,13 @@ public class EventUploadTask extends UploadTask {
 					}
 					requestRet = UploadClient.post(perViousRecord.eventId, perViousRecord.content.getBytes(), perViousRecord.lineCount,config);
 				}
-				// Only this second post's response decides the reporting below.
-				config.vidEnabled = true;
-				config.vid = DeviceIdentity.getVid();
-				requestRet = UploadClient.post(eventData.eventId, eventData.content.getBytes(), eventData.lineCount,config);
+				// The rest is posted only once the older part went through; else the older part's
+				// response is the one reported below.
+				if(requestRet == null || (requestRet.code == 0 && ((UploadResult) requestRet.data).code == 0)) {
+					config.vidEnabled = true;
+					config.vid = DeviceIdentity.getVid();
+					requestRet = UploadClient.post(eventData.eventId, eventData.content.getBytes(), eventData.lineCount,config);
+				}
 			}else{
 				// Neither the first nor the last line has the current vid, so the whole batch goes
 				// under the vid read from the last line.

@@ -143,8 +143,8 @@ public class AthenaUtils {
                     return false;
                 }
                 NetworkInfo info;
-                // Each network adds its type's flag. For example, wifi plus connected mobile gives
-                // 4 + 2 = 6. Wifi is counted whether or not it is connected.
+                // Each network sets its type's flag. For example, wifi plus connected mobile gives
+                // 4 | 2 = 6. Wifi is counted whether or not it is connected.
                 int connType = 0;
                 final int type_mobile_disconnected = 1;
                 final int type_mobile_connected = 2;
@@ -158,20 +158,20 @@ public class AthenaUtils {
                         continue;
                     }
                     if((info.getType() == ConnectivityManager.TYPE_MOBILE) && !info.isConnected()) {
-                        connType += type_mobile_disconnected; //蜂窝未连接
+                        connType |= type_mobile_disconnected; //蜂窝未连接
                     }
                     if((info.getType() == ConnectivityManager.TYPE_MOBILE) && info.isConnected()) {
-                        connType += type_mobile_connected; //蜂窝连接
+                        connType |= type_mobile_connected; //蜂窝连接
                     }
                     if(info.getType() == ConnectivityManager.TYPE_WIFI) {
-                        connType += type_wifi; // wifi
+                        connType |= type_wifi; // wifi
                     }
                     if(info.getType() == ConnectivityManager.TYPE_ETHERNET) {
-                        connType += type_ethernet; // 有线
+                        connType |= type_ethernet; // 有线
                     }
                 }
 
-                // Sums not listed here, such as 1 for disconnected mobile alone, fall to default
+                // Sets not listed here, such as 1 for disconnected mobile alone, fall to default
                 // and leave the previous state unchanged.
                 switch(connType) {
                     case 0:
@@ -179,6 +179,7 @@ public class AthenaUtils {
                         networkConnected.set(false);
                         break;
                     case type_mobile_connected:
+                    case type_mobile_connected + type_mobile_disconnected:
                         logger.i("WIFI已断开,移动数据已连接");
                         networkConnected.set(true);
                         break;
@@ -188,12 +189,14 @@ public class AthenaUtils {
                         break;
                     case type_wifi + type_mobile_disconnected:
                     case type_wifi + type_mobile_connected:
+                    case type_wifi + type_mobile_connected + type_mobile_disconnected:
                         logger.i("WIFI已连接,移动数据已连接");
                         networkConnected.set(true);
                         break;
                     case type_ethernet:
                     case type_ethernet + type_mobile_disconnected:
                     case type_ethernet + type_mobile_connected:
+                    case type_ethernet + type_mobile_connected + type_mobile_disconnected:
                     case type_ethernet + type_wifi:
                         logger.i("有线网络已连接");
                         networkConnected.set(true);

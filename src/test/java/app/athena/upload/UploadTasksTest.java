@@ -144,11 +144,19 @@ public class UploadTasksTest {
         assertEquals(0, server.batches().size());
         assertEquals(2, received.size());
 
-        server.close();
-        run(new EventUploadTask(new EventRecord(EVENT, line(OLD_VID, 1), 1, false, 1), 0, config));
+        UploadSwitch.getInstance().setUploadEnabled(EVENT, true);
+        server.refuse(OLD_VID);
+        String split = line(OLD_VID, 1) + "\n" + line(DeviceIdentity.getVid(), 2);
+        run(new EventUploadTask(new EventRecord(EVENT, split, 2, false, 1), 0, config));
+        assertEquals("the current part waits for the older one", 0, server.batches().size());
         assertEquals(3, received.size());
         assertEquals(307, received.get(2).what);
-        assertTrue(received.get(2).obj instanceof String);
+
+        server.close();
+        run(new EventUploadTask(new EventRecord(EVENT, line(OLD_VID, 1), 1, false, 1), 0, config));
+        assertEquals(4, received.size());
+        assertEquals(307, received.get(3).what);
+        assertTrue(received.get(3).obj instanceof String);
     }
 
     @Test
