@@ -85,21 +85,21 @@ public class EventUploadTask extends UploadTask {
 				requestRet = UploadClient.post(eventData.eventId, eventData.content.getBytes(), eventData.lineCount,config);
 			} else if (recordArr[count-1].contains(vidStr)) {
 				// split off the records before the first line carrying the current vid
-				EventRecord perViousRecord=null;
+				EventRecord previousRecord=null;
 				for (int i = 0; i < count; i++) {
 					if (recordArr[i].contains(vidStr)) {
 						int index=eventData.content.indexOf(recordArr[i]);
-						perViousRecord=new EventRecord(eventData);
-						perViousRecord.lineCount=i;
+						previousRecord=new EventRecord(eventData);
+						previousRecord.lineCount=i;
 						// index-1 drops the newline that precedes the matched line.
-						perViousRecord.content=eventData.content.substring(0, index-1);
+						previousRecord.content=eventData.content.substring(0, index-1);
 						eventData.lineCount= count-i;
 						eventData.content=eventData.content.substring(index);
 						break;
 					}
 				}
 
-				if(perViousRecord!=null){
+				if(previousRecord!=null){
 					config.vidEnabled = true;
 					try {
 						// The older vid is read from the first line. If parsing fails, config.vid
@@ -108,7 +108,7 @@ public class EventUploadTask extends UploadTask {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					requestRet = UploadClient.post(perViousRecord.eventId, perViousRecord.content.getBytes(), perViousRecord.lineCount,config);
+					requestRet = UploadClient.post(previousRecord.eventId, previousRecord.content.getBytes(), previousRecord.lineCount,config);
 				}
 				// The rest is posted only once the older part went through; else the older part's
 				// response is the one reported below.
