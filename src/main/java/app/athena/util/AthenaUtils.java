@@ -150,10 +150,8 @@ public class AthenaUtils {
                 final int type_mobile_connected = 2;
                 final int type_wifi = 4;
                 final int type_ethernet = 8;
-                int len = networks.length;
-                for(int i = 0; i < len; i++) {
-                    NetworkInfo networkInfo = cm.getNetworkInfo(networks[i]);
-                    info = networkInfo;
+                for(int i = 0; i < networks.length; i++) {
+                    info = cm.getNetworkInfo(networks[i]);
                     if(info == null) {
                         continue;
                     }
@@ -278,7 +276,7 @@ public class AthenaUtils {
      * Also true when the "Athena" tag is loggable at DEBUG, even outside test or debug mode.
      */
     public static boolean isDebugEnabled() {
-        return AthenaSettings.isDebugMode() || AthenaSettings.isTestMode() || android.util.Log.isLoggable("Athena",
-                android.util.Log.DEBUG);
+        return AthenaSettings.isDebugMode() || AthenaSettings.isTestMode() || Log.isLoggable("Athena",
+                Log.DEBUG);
     }
 }

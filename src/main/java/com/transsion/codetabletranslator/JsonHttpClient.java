@@ -34,8 +34,6 @@ public class JsonHttpClient {
 
     public String postJson(JSONObject jsonObject){
 
-        final JSONObject jsonData = jsonObject;
-
         OutputStream os = null;
         InputStreamReader in = null;
         // The cast needs an https URL; an http URL throws inside the try and the method returns
@@ -44,7 +42,7 @@ public class JsonHttpClient {
         String result = "";
 
         // Post JsonObject
-        String jsonParameter = String.valueOf(jsonData);
+        String jsonParameter = String.valueOf(jsonObject);
         byte[] data;
         try {
             // Content-Length is taken from these same bytes, so the header and the written body
